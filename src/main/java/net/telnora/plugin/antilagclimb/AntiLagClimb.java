@@ -38,8 +38,8 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onBreak(BlockBreakEvent e) {
-        // Any break a survival player still manages, including listed blocks, is cancelled here.
-        if (e.getPlayer().getGameMode() == GameMode.SURVIVAL) {
+        // A survival player's break of a block outside the list is cancelled; listed blocks break.
+        if (e.getPlayer().getGameMode() == GameMode.SURVIVAL && !breakablesm.contains(e.getBlock().getType())) {
             e.setCancelled(true);
         }
     }
@@ -128,7 +128,7 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
                 add(Material.RED_ROSE);
                 add(Material.TORCH);
                 add(Material.REDSTONE_WIRE);
-                add(Material.WHEAT);
+                add(Material.CROPS);
                 add(Material.LADDER);
                 add(Material.RAILS);
                 add(Material.LEVER);

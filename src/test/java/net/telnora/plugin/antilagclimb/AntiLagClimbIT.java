@@ -111,6 +111,7 @@ public class AntiLagClimbIT {
     @Test
     public void listedBlocksAndOtherModesKeepTheMode() {
         hit(Material.GLASS);
+        hit(Material.CROPS);
         assertEquals(GameMode.SURVIVAL, mode);
         mode = GameMode.CREATIVE;
         hit(Material.STONE);
@@ -120,6 +121,7 @@ public class AntiLagClimbIT {
     @Test
     public void survivalBreaksOfUnlistedBlocksAreCancelled() {
         assertTrue(breakCancelled(Material.STONE));
+        assertFalse(breakCancelled(Material.TORCH));
         mode = GameMode.CREATIVE;
         assertFalse(breakCancelled(Material.STONE));
     }
