@@ -14,6 +14,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
@@ -31,7 +32,7 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
     }
 
     /**
-     * Keyed by Player objects and never cleared on quit, so entries stay until a world change.
+     * Keyed by Player objects; entries stay until a world change or quit.
      */
     private HashMap<Player, Boolean> isFinished = new HashMap<>();
     private HashMap<Player, BukkitTask> map = new HashMap<>();
@@ -47,9 +48,28 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
     @EventHandler
     public void onWorldChange(PlayerChangedWorldEvent e) {
         Player p = e.getPlayer();
-        // Pending state is dropped on world change so a task from the old world never flips the
-        // player's mode later.
+        // A pending restore is done at once on world change and its task dropped, so a task from
+        // the old world never flips the player's mode later.
         if (isFinished.containsKey(p)) {
+            if (!isFinished.get(p)) {
+                p.setGameMode(GameMode.SURVIVAL);
+            }
+            isFinished.remove(p);
+        }
+        if (map.containsKey(p)) {
+            map.get(p).cancel();
+            map.remove(p);
+        }
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent e) {
+        Player p = e.getPlayer();
+        // Quitting does the same before the player is saved, and releases both entries.
+        if (isFinished.containsKey(p)) {
+            if (!isFinished.get(p)) {
+                p.setGameMode(GameMode.SURVIVAL);
+            }
             isFinished.remove(p);
         }
         if (map.containsKey(p)) {

@@ -23,6 +23,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.SimplePluginManager;
 import org.bukkit.plugin.java.JavaPluginLoader;
@@ -127,10 +128,16 @@ public class AntiLagClimbIT {
     }
 
     @Test
-    public void worldChangeDropsThePendingRestore() {
+    public void worldChangeOrQuitRestoresSurvivalAtOnce() {
         hit(Material.STONE);
         manager.callEvent(new PlayerChangedWorldEvent(player, null));
+        assertEquals(GameMode.SURVIVAL, mode);
+        mode = GameMode.CREATIVE;
         tick(40);
-        assertEquals(GameMode.ADVENTURE, mode);
+        assertEquals(GameMode.CREATIVE, mode);
+        mode = GameMode.SURVIVAL;
+        hit(Material.STONE);
+        manager.callEvent(new PlayerQuitEvent(player, null));
+        assertEquals(GameMode.SURVIVAL, mode);
     }
 }
