@@ -64,18 +64,9 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onQuit(PlayerQuitEvent e) {
-        Player p = e.getPlayer();
-        // Quitting does the same before the player is saved, and releases both entries.
-        if (isFinished.containsKey(p)) {
-            if (!isFinished.get(p)) {
-                p.setGameMode(GameMode.SURVIVAL);
-            }
-            isFinished.remove(p);
-        }
-        if (map.containsKey(p)) {
-            map.get(p).cancel();
-            map.remove(p);
-        }
+        // Quitting settles the player as a world change does, before the player is saved, so both
+        // entries are released.
+        onWorldChange(new PlayerChangedWorldEvent(e.getPlayer(), e.getPlayer().getWorld()));
     }
 
     @EventHandler
