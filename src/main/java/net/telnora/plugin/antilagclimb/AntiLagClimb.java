@@ -40,7 +40,7 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
     @EventHandler
     public void onBreak(BlockBreakEvent e) {
         // A survival player's break of a block outside the list is cancelled; listed blocks break.
-        if (e.getPlayer().getGameMode() == GameMode.SURVIVAL && !breakablesm.contains(e.getBlock().getType())) {
+        if (e.getPlayer().getGameMode() == GameMode.SURVIVAL && !breakables.contains(e.getBlock().getType())) {
             e.setCancelled(true);
         }
     }
@@ -78,7 +78,7 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
             return;
         }
         // Listed blocks skip the mode switch so the player can keep hitting them normally.
-        if (breakablesm.contains(b.getType())) {
+        if (breakables.contains(b.getType())) {
             // We should not apply adventure mode if a player attempted to break a breakable block!
             return;
         }
@@ -125,7 +125,7 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
      * Double-brace initialisation builds an anonymous ArrayList subclass filled once per plugin
      * instance.
      */
-    private List<Material> breakablesm = new ArrayList<Material>()  {
+    private List<Material> breakables = new ArrayList<Material>()  {
         {
             {
 
