@@ -35,7 +35,7 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
      * Keyed by Player objects; entries stay until a world change or quit.
      */
     private HashMap<Player, Boolean> isFinished = new HashMap<>();
-    private HashMap<Player, BukkitTask> map = new HashMap<>();
+    private HashMap<Player, BukkitTask> restoreTasks = new HashMap<>();
 
     @EventHandler
     public void onBreak(BlockBreakEvent e) {
@@ -56,9 +56,9 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
             }
             isFinished.remove(p);
         }
-        if (map.containsKey(p)) {
-            map.get(p).cancel();
-            map.remove(p);
+        if (restoreTasks.containsKey(p)) {
+            restoreTasks.get(p).cancel();
+            restoreTasks.remove(p);
         }
     }
 
@@ -84,12 +84,12 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
         }
         p.setGameMode(GameMode.ADVENTURE);
         isFinished.put(p,false);
-        if (map.containsKey(p)) {
-            map.get(p).cancel();
+        if (restoreTasks.containsKey(p)) {
+            restoreTasks.get(p).cancel();
         }
         // 20 ticks is about one second at the normal 20 ticks per second; the old task is
         // cancelled first so only one pending restore exists per player.
-        map.put(p,getRun(p).runTaskLater(this,20));
+        restoreTasks.put(p,getRun(p).runTaskLater(this,20));
 
 
     }
@@ -102,9 +102,9 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
         if (isFinished.containsKey(p) && !isFinished.get(p)) {
             // Without a stored task there is nothing to reschedule, so a swing never starts a new
             // timer.
-            if(map.containsKey(p)){
-                map.get(p).cancel();
-                map.put(p,getRun(p).runTaskLater(this,20));
+            if(restoreTasks.containsKey(p)){
+                restoreTasks.get(p).cancel();
+                restoreTasks.put(p,getRun(p).runTaskLater(this,20));
             }
         }
     }
