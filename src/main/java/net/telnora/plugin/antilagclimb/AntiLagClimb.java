@@ -109,14 +109,14 @@ public class AntiLagClimb extends JavaPlugin implements Listener {
         }
     }
 
-    private BukkitRunnable getRun(final Player finalP) {
+    private BukkitRunnable getRun(final Player player) {
         return new BukkitRunnable() {
             @Override
             public void run() {
                 // Runs on the main thread after the delay; the finished flag stops further swings
                 // from rescheduling.
-                finalP.setGameMode(GameMode.SURVIVAL);
-                isFinished.put(finalP, true);
+                player.setGameMode(GameMode.SURVIVAL);
+                isFinished.put(player, true);
             }
         };
     }
